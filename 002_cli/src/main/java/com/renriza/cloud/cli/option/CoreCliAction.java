@@ -8,7 +8,8 @@ public enum CoreCliAction implements CliAction {
 	WORKER("worker", "Start or test a CloudScan Sensor", WorkerActionCliOption.values()),
 	PACKAGE("package", "Create a zip package of the specified project", PackageActionCliOption.values()),
 	ARGUMENTS("arguments", "Generate a settings file for additional SCA command-line arguments",
-			ArgumentsActionCliOptions.values()),
+			ArgumentsActionCliOption.values()),
+	UPLOAD("upload", "Ask the Controller to send the results of a finished job to SSC again", UploadActionOption.values()),
 	/**
 	 * PROGRESS has no options. The constructor swaps the null for an empty array, so options()
 	 * never returns null.

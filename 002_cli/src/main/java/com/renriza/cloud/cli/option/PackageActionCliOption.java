@@ -26,7 +26,27 @@ public enum PackageActionCliOption implements CliOption {
 	
 	INCLUDE_TEST("t", "include-test", "Include test source set (Gradle) or test scope (Maven) to scan (for Java projects only)." , null),
 	
-	QUIET("q", "quiet", "Prevent the printing of stdout from the build execution." , null);
+	QUIET("q", "quiet", "Prevent the printing of stdout from the build execution." , null),
+
+	SKIP_BUILD("sb", "skip-build", "Do not run the build; package the sources and the dependencies that are already present.", null),
+
+	BUILD_COMMAND("bc", "build-command", "Specify the build tool arguments to use instead of the default ones. Enclose them in quotes.", "command"),
+
+	EXCLUDE("exclude", null, "Leave out files that match this path or pattern. Separate several with , : or ; or repeat this option.", "pattern"),
+
+	OPEN_SOURCE_SCAN("oss", "open-source-scan", "Also collect the dependency files for an open-source (Debricked) scan.", null),
+
+	SKIP_DEBRICKED_UPDATE("sdu", "skip-debricked-update", "Use the installed Debricked CLI without looking for a newer release.", null),
+
+	SCAN_NODE_MODULE("snm", "scan-node-modules", "Deprecated and ignored.", null),
+
+	TRANS_ARGS("targs", "translation-arguments", "Specify additional analyzer translation arguments. Enclose several arguments in quotes "
+			+ "separated by spaces or repeat this option.", "arguments"),
+
+	/**
+	 * Accepted only so that a hint can point to the start command, which takes the scan arguments.
+	 */
+	SCAN_ARGS("sargs", "scan-arguments", "Not used when packaging: specify scan arguments with the start command.", "arguments");
 
 	private String shortName;
 	private String longName;

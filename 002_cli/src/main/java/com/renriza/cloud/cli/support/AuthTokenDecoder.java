@@ -2,9 +2,9 @@ package com.renriza.cloud.cli.support;
 
 import com.renriza.integration.pwtool.AbstractSecretDecoder;
 
-public class WorkerAuthTokenDecoder extends AbstractSecretDecoder {
+public class AuthTokenDecoder extends AbstractSecretDecoder {
 
-	public WorkerAuthTokenDecoder(String filename) {
+	public AuthTokenDecoder(String filename) {
 		super(filename);
 	}
 
@@ -12,7 +12,7 @@ public class WorkerAuthTokenDecoder extends AbstractSecretDecoder {
 	 * Any decoding failure becomes an unchecked exception. A null result is reported as
 	 * unconfigured, so callers never receive null.
 	 */
-	public String decodeWorkerAuthToken(String workerAuthToken) {
+	public String decodeAuthToken(String workerAuthToken) {
 		String decodedToken;
 		try {
 			decodedToken = decodeSecret(workerAuthToken);

@@ -1,0 +1,45 @@
+package com.renriza.cloud.cli.command.packager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.renriza.cloud.projectpackager.spec.ParsedSpecification;
+import com.renriza.cloud.projectpackager.spec.Project;
+import com.renriza.cloud.projectpackager.spec.SpecificationAdapter;
+import com.renriza.cloud.projectpackager.spec.properties.PythonProperties;
+
+class DirectlyParsedLanguageAdapterTest {
+
+    @Test
+    void writesTheProjectWithItsFilesAndLanguageSettings(@TempDir Path project, @TempDir Path out) throws Exception {
+        Files.writeString(project.resolve("app.js"), "console.log(1);\n");
+        Files.writeString(project.resolve("app.py"), "print(1)\n");
+        Files.writeString(project.resolve("index.php"), "<?php echo 1;\n");
+        File specFile = out.resolve("spec.json").toFile();
+
+        // Asking for Python 3 makes the lookup skip interpreters on PATH that do not run.
+        new DirectlyParsedLanguageAdapter(specFile.getPath(), false, null, "3", null, null, true, project.toString())
+                .generateSpecification(List.of("-verbose"), List.of(), "none");
+
+        ParsedSpecification specification = SpecificationAdapter.getUnvalidatedSpecification(specFile);
+        assertEquals(1, specification.getProjects().size());
+        Project written = specification.getProjects().get(0);
+        assertEquals(project.toString(), written.getRoot());
+        // The root folder is the source entry, so the .js, .py and .php files are all packaged.
+        assertEquals(List.of(project.toString()), List.copyOf(written.getSourceFiles()));
+        // PHP sources get the include extension, and the command-line arguments come last.
+        assertTrue(written.getAdditionalTranslationArgs().contains("-Dcom.fortify.sca.fileextensions.inc=PHP"));
+        assertEquals("-verbose", written.getAdditionalTranslationArgs().get(written.getAdditionalTranslationArgs().size() - 1));
+        // Python: the version comes from python3 on PATH through the bundled scripts.
+        assertTrue(written.getLanguagePropertyList().stream().anyMatch(PythonProperties.class::isInstance));
+        assertTrue(Files.readString(specFile.toPath()).matches("(?s).*\"pythonVersion\"\\s*:\\s*\"3\".*"));
+    }
+}
