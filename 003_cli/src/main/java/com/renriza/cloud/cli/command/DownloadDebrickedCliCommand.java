@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -38,6 +39,12 @@ public class DownloadDebrickedCliCommand extends AbstractClientCommand {
      */
     private final DebrickedPathUtil debrickedPathUtil;
 
+    /**
+     * Root URL of the Debricked release site; unset means the public URLs.
+     */
+    @Value("${debricked_release_url:#{null}}")
+    private String debrickedReleaseUrl;
+
     public DownloadDebrickedCliCommand(DebrickedPathUtil debrickedPathUtil) {
         if (debrickedPathUtil == null) {
             throw new IllegalArgumentException("debrickedPathUtil cannot be null");
@@ -54,7 +61,7 @@ public class DownloadDebrickedCliCommand extends AbstractClientCommand {
         // on whether a usable install existed.
         Version installedVersion = getInstalledDebrickedVersion();
         try {
-            DebrickedDownloadUtil debrickedDownloader = new DebrickedDownloadUtil();
+            DebrickedDownloadUtil debrickedDownloader = new DebrickedDownloadUtil(debrickedReleaseUrl);
 
             if (updateRequired(installedVersion, debrickedDownloader)) {
                 File debrickedZip = debrickedDownloader.downloadDebrickedCli();

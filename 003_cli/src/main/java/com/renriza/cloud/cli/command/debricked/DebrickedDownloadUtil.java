@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Optional;
 
@@ -38,18 +39,38 @@ public class DebrickedDownloadUtil {
     private static final String DEBRICKED_DOWNLOAD_URL = "https://github.com/debricked/cli/releases/latest/download/";
     private static final String GITHUB_API_GET_LATEST_URL = "https://api.github.com/repos/debricked/cli/releases/latest";
     private static final String DEBRICKED_PUBLIC_KEY_URL = "https://debricked.com/debricked-release-signing-key.asc";
+
+    private final String debrickedDownloadUrl;
+    private final String githubApiGetLatestUrl;
+    private final String debrickedPublicKeyUrl;
+
     /**
      * This name is fixed at construction from the running platform; for example, Linux on amd64
      * gives "cli_linux_x86_64.tar.gz". The checksum lookup matches this exact name.
      */
     private final String debrickedInstallerName = getDebrickedInstallerName(getOperatingSystem(), getArchitecture());
 
+    /**
+     * @param releaseUrl the setting debricked_release_url: blank keeps the URLs above; otherwise the
+     *                   root of a release site (e.g. "http://127.0.0.1:8765") that serves the same
+     *                   paths as those URLs.
+     */
+    public DebrickedDownloadUtil(String releaseUrl) {
+        debrickedDownloadUrl = onReleaseSite(releaseUrl, DEBRICKED_DOWNLOAD_URL);
+        githubApiGetLatestUrl = onReleaseSite(releaseUrl, GITHUB_API_GET_LATEST_URL);
+        debrickedPublicKeyUrl = onReleaseSite(releaseUrl, DEBRICKED_PUBLIC_KEY_URL);
+    }
+
+    private static String onReleaseSite(String releaseUrl, String url) {
+        return StringUtils.isBlank(releaseUrl) ? url : StringUtils.removeEnd(releaseUrl.trim(), "/") + URI.create(url).getPath();
+    }
+
     public File downloadDebrickedCli() throws DebrickedException {
         return downloadFileFromGithub(debrickedInstallerName);
     }
 
     public File downloadDebrickedPublicKey() throws DebrickedException {
-        return downloadFile(DEBRICKED_PUBLIC_KEY_URL, "debricked.key.asc");
+        return downloadFile(debrickedPublicKeyUrl, "debricked.key.asc");
     }
 
     /**
@@ -111,7 +132,7 @@ public class DebrickedDownloadUtil {
     private Version getLatestVersion() throws IOException {
         HttpClientBuilder builder = HttpClientBuilder.create();
         try (CloseableHttpClient client = builder.build()) {
-            return client.execute(new HttpGet(GITHUB_API_GET_LATEST_URL),
+            return client.execute(new HttpGet(githubApiGetLatestUrl),
                     response -> {
                         if (response.getEntity() != null) {
                             try {
@@ -167,7 +188,7 @@ public class DebrickedDownloadUtil {
     }
 
     private File downloadFileFromGithub(String fileName) throws DebrickedException {
-        return downloadFile(DEBRICKED_DOWNLOAD_URL + fileName, fileName);
+        return downloadFile(debrickedDownloadUrl + fileName, fileName);
     }
 
     private File createTempFile(String name, String extension) throws DebrickedException {
