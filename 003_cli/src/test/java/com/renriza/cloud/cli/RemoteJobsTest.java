@@ -72,8 +72,8 @@ class RemoteJobsTest {
 
 	@BeforeAll
 	static void startStandIns() throws Exception {
-		ctrl = startStub("ctrl", "--client-token", CLIENT_TOKEN, "--worker-token", WORKER_TOKEN, "--ssc-token", SSC_TOKEN);
-		lockdownCtrl = startStub("lockdown", "--client-token", CLIENT_TOKEN, "--ssc-token", SSC_TOKEN, "--lockdown");
+		ctrl = startStub(tmp.resolve("ctrl-requests.log"), "--client-token", CLIENT_TOKEN, "--worker-token", WORKER_TOKEN, "--ssc-token", SSC_TOKEN);
+		lockdownCtrl = startStub(tmp.resolve("lockdown-requests.log"), "--client-token", CLIENT_TOKEN, "--ssc-token", SSC_TOKEN, "--lockdown");
 		// The packaging reads the project from user.dir; the project is one source file.
 		Path project = Files.createDirectories(tmp.resolve("project"));
 		Files.writeString(project.resolve("app.js"), "console.log('hello');\n");
@@ -279,7 +279,8 @@ class RemoteJobsTest {
 
 	// ---- helpers ----
 
-	private static Stub startStub(String name, String... settings) throws IOException {
+	/** Starts the Controller stand-in with the settings; its request log goes to the given file. */
+	static Stub startStub(Path log, String... settings) throws IOException {
 		Path installRoot = Paths.get(System.getProperty("com.renriza.InstallRoot")).toAbsolutePath();
 		Path repo = installRoot;
 		while (!Files.isRegularFile(repo.resolve("stubs/controller/ControllerStub.java"))) {
@@ -288,7 +289,6 @@ class RemoteJobsTest {
 		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				installRoot.resolve("Core/lib") + File.separator + "*", repo.resolve("stubs/controller/ControllerStub.java").toString(), "0"));
 		command.addAll(List.of(settings));
-		Path log = tmp.resolve(name + "-requests.log");
 		Process process = new ProcessBuilder(command).redirectError(log.toFile()).start();
 		String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
 		assertNotNull(line, "the Controller stand-in did not start; see " + log);
@@ -296,7 +296,7 @@ class RemoteJobsTest {
 	}
 
 	/** Runs the client's main in this JVM and returns its exit code and stdout plus stderr. */
-	private static synchronized Result run(String... args) {
+	static synchronized Result run(String... args) {
 		PrintStream savedOut = System.out;
 		PrintStream savedErr = System.err;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

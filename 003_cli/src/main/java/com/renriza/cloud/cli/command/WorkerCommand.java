@@ -516,7 +516,7 @@ public class WorkerCommand extends AbstractClientCommand implements ShutdownList
 			// Reached only after COMPLETED, FAILED or TIMEOUT was reported. A download, extraction
 			// or argument-validation error skips the done.txt marker.
 			markTargetDirForCleanup = true;
-			return isSuccess;
+			return true;
 		} catch (JobCanceledException e) {
 			// A canceled job's directory is marked too, and the exception is rethrown so the
 			// caller skips its own status report.
