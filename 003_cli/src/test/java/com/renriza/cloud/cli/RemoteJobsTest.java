@@ -25,7 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -33,6 +35,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -193,6 +199,31 @@ class RemoteJobsTest {
 			assertEquals(1, r.code());
 			assertTrue(r.out().contains("Authentication failed for the Controller at " + ctrl.url()), r.out());
 		} finally {
+			System.setProperty("client_auth_token", CLIENT_TOKEN);
+		}
+	}
+
+	@Test
+	void anEncryptedTokenIsDecodedWithTheKeysFile() throws Exception {
+		// The README's format: keys file property "key" (Base64 AES key), token Base64(IV + ciphertext).
+		byte[] key = new byte[16];
+		byte[] iv = new byte[16];
+		new SecureRandom().nextBytes(key);
+		new SecureRandom().nextBytes(iv);
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+		byte[] encrypted = cipher.doFinal(CLIENT_TOKEN.getBytes(StandardCharsets.UTF_8));
+		byte[] token = new byte[iv.length + encrypted.length];
+		System.arraycopy(iv, 0, token, 0, iv.length);
+		System.arraycopy(encrypted, 0, token, iv.length, encrypted.length);
+		Path keys = Files.writeString(tmp.resolve("keys.properties"), "key=" + Base64.getEncoder().encodeToString(key));
+		System.setProperty("client_auth_token", Base64.getEncoder().encodeToString(token));
+		System.setProperty("pwtool_keys_file", keys.toString());
+		try {
+			Result r = run("-url", ctrl.url(), "status", "-ctrl");
+			assertEquals(0, r.code(), r.out());
+		} finally {
+			System.clearProperty("pwtool_keys_file");
 			System.setProperty("client_auth_token", CLIENT_TOKEN);
 		}
 	}
