@@ -62,7 +62,7 @@ public class ClientMain {
 				LoggerUtil.setDebugLogLevel(true);
 			}
 			List<String> coreArgs = new ArrayList<>(Arrays.asList(args).subList(0, args.length - rest.size()));
-			return run(coreArgs, Arrays.asList(actionArgs), action, coreCmdLine, actionCmdLine);
+			return run(coreArgs, new ArrayList<>(Arrays.asList(actionArgs)), action, coreCmdLine, actionCmdLine);
 		} catch (ParseException e) {
 			System.err.println("Error parsing command line options: " + e.getMessage());
 			System.err.println("Type '" + CLI_NAME + " -h' to show the command-line help.");

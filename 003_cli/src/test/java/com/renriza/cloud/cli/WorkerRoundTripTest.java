@@ -108,8 +108,9 @@ class WorkerRoundTripTest {
 		assertEquals(0, sca.waitFor());
 		Path fpr = tmp.resolve("mbs.fpr");
 		Result r = run("-url", ctrl.url(), "start", "-pool", pool, "-b", "mbs-1", "-pr", root.toString(), "-block", "-pi", "10", "-fpr",
-				fpr.toString(), "-scan");
+				fpr.toString(), "-scan", "-quick", "-Dcom.example.flag=on");
 		assertEquals(0, r.code(), r.out());
+		assertTrue(r.out().contains("scaRuntimeArgs=-scan -quick -Dcom.example.flag=on"), r.out());
 		assertEquals("2\tApp.java\n", entry(fpr, "files.txt"));
 		assertTrue(entry(fpr, "scan.properties").contains("buildId=mbs-1"));
 	}
