@@ -76,7 +76,7 @@ public class MavenAdapter extends BuildSystemAdapter {
         }
         commands.add("dependency:build-classpath");
         commands.add("-Dmdep.outputProperty=" + CLASSPATH_PROPERTY);
-        commands.add("-Dmdep.includeScope=" + (isIncludeTests() ? "test" : "compile"));
+        commands.add("-DincludeScope=" + (isIncludeTests() ? "test" : "compile"));
         commands.add("help:effective-pom");
         commands.add("-Doutput=" + effectivePom.getAbsolutePath());
 

@@ -25,7 +25,8 @@ class MavenAdapterTest {
                 + "<properties><maven.compiler.source>17</maven.compiler.source><maven.compiler.target>17</maven.compiler.target></properties>"
                 + "<modules><module>a</module><module>b</module></modules>");
         pom(root.resolve("a"), PARENT + "<artifactId>a</artifactId><dependencies><dependency><groupId>commons-cli</groupId>"
-                + "<artifactId>commons-cli</artifactId><version>1.11.0</version></dependency></dependencies>");
+                + "<artifactId>commons-cli</artifactId><version>1.11.0</version></dependency><dependency><groupId>junit</groupId>"
+                + "<artifactId>junit</artifactId><version>4.13.2</version><scope>test</scope></dependency></dependencies>");
         pom(root.resolve("b"), PARENT + "<artifactId>b</artifactId><dependencies><dependency><groupId>t</groupId>"
                 + "<artifactId>a</artifactId><version>1</version></dependency></dependencies>");
         source(root.resolve("a/src/main/java/a/A.java"), "package a; public class A { org.apache.commons.cli.Options o; }");
@@ -42,7 +43,7 @@ class MavenAdapterTest {
             Project project = projects.get(module);
             assertEquals(root.resolve(module).toString(), project.getRoot());
             assertEquals(List.of(root.resolve(module + "/src/main/java").toString()), List.copyOf(project.getSourceFolders()));
-            // b gets commons-cli through a; a's class folder is not a class-path entry.
+            // b gets commons-cli through a; a's class folder is not a class-path entry, nor a's test-scope junit.
             List<String> jars = project.getLanguagePropertyList().get(0).getDependencies().stream()
                     .map(Dependency::getFileName).toList();
             assertEquals(List.of("commons-cli-1.11.0.jar"), jars);
