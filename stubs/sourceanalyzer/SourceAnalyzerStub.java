@@ -10,7 +10,7 @@
  *   -import-build-session <file.mbs>          restores a record from a session
  *   -b <id> [-b <id2>...] -scan -f <out.fpr>  writes an FPR (zip) listing the recorded files
  *   -cleanup-managed-license                  always fails (no licence server here)
- *   -logfile <file>                           appends what it did to that file
+ *   -logfile <file>                           appends its arguments and what it did to that file
  *   -project-root <dir>                       where records live: <dir>/build/<id>/files.txt
  *
  * Settings (environment):
@@ -121,6 +121,7 @@ public class SourceAnalyzerStub {
         if (values.containsKey("logfile")) {
             logFile = Paths.get(values.get("logfile")).toAbsolutePath();
         }
+        log("Arguments: " + String.join(" ", args));
     }
 
     int run() throws Exception {

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renriza.cloud.cli.command.worker.ScaExecutor;
 import com.renriza.cloud.cli.exceptions.ScaCommandException;
 import com.renriza.cloud.projectpackager.PackageCreator;
+import com.renriza.cloud.projectpackager.dependency.DirectoryPatternDependency;
 import com.renriza.cloud.projectpackager.spec.ParsedSpecification;
 import com.renriza.cloud.projectpackager.spec.Project;
+import com.renriza.cloud.projectpackager.spec.properties.PythonProperties;
 import com.renriza.cloud.shared.JobType;
 
 import java.io.ByteArrayInputStream;
@@ -17,10 +19,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -45,6 +49,11 @@ class PackageScannerTest {
 		Project spec = new Project();
 		spec.setName("demo");
 		spec.setRoot(project.toString());
+		PythonProperties python = new PythonProperties();
+		python.setPythonVersion("3");
+		python.setPythonPathEntries(List.of(new DirectoryPatternDependency(
+				write(tmp.resolve("venv/site-packages/lib.py"), "X = 1\n").getParent().toString(), List.of("py"))));
+		spec.addLanguageProperties(python);
 		ParsedSpecification specification = new ParsedSpecification();
 		specification.addProject(spec);
 		File packageZip = tmp.resolve("package.zip").toFile();
@@ -55,7 +64,7 @@ class PackageScannerTest {
 		Path fpr = tmp.resolve("out/out.fpr");
 		ProcessBuilder builder = new ProcessBuilder(installRoot.resolve("bin/packagescanner").toString(),
 				"--package", packageZip.toString(), "--fpr", fpr.toString(), "-b", "scanner-test",
-				"--working-dir", tmp.resolve("work").toString());
+				"--working-dir", tmp.resolve("work").toString(), "--sca-translation-log", tmp.resolve("translation.log").toString());
 		builder.environment().put("PACKAGESCANNER_JAVA_OPTS",
 				"-Dlog4j.dir=" + System.getProperty("log4j.dir", tmp.resolve("log").toString()));
 		builder.redirectErrorStream(true);
@@ -76,6 +85,9 @@ class PackageScannerTest {
 		}
 		assertEquals(Map.of("Src/demo/scripts/tool.py", 2L, "Src/demo/src/main/java/demo/App.java", 4L), files);
 		assertEquals("scanner-test", summary.getProperty("buildId"));
+		// The analyzer translated with the package's Python path and the Python version.
+		assertTrue(Pattern.compile("-python-path Libs/python/[^/ ]+ -python-version 3 ")
+				.matcher(Files.readString(tmp.resolve("translation.log"))).find());
 	}
 
 	@Test

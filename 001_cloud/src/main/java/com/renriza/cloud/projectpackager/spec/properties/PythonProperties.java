@@ -20,6 +20,10 @@ public class PythonProperties extends DependencyContainer {
         return TYPE;
     }
 
+    public String getPythonVersion() {
+        return pythonVersion;
+    }
+
     public void setPythonVersion(String pythonVersion) {
         this.pythonVersion = pythonVersion;
     }

@@ -11,7 +11,10 @@ import com.renriza.cloud.cli.exceptions.ScaCommandException;
 import com.renriza.cloud.cli.jmx.JmxCommunicationException;
 import com.renriza.cloud.cli.jmx.JmxScaConnector;
 import com.renriza.cloud.cli.jmx.JmxScaProgressHelper;
+import com.renriza.cloud.cli.option.sca.ScaDotNetTranslatorOption;
+import com.renriza.cloud.cli.option.sca.ScaOption;
 import com.renriza.cloud.cli.option.sca.ScaScanOption;
+import com.renriza.cloud.cli.option.sca.ScaTranslationOption;
 import com.renriza.cloud.cli.util.OptionUtil;
 import com.renriza.cloud.cli.util.ScaProperties;
 import com.renriza.cloud.projectpackager.dependency.Dependency;
@@ -19,6 +22,9 @@ import com.renriza.cloud.projectpackager.spec.ParsedSpecification;
 import com.renriza.cloud.projectpackager.spec.Project;
 import com.renriza.cloud.projectpackager.spec.SpecificationAdapter;
 import com.renriza.cloud.projectpackager.spec.properties.DependencyContainer;
+import com.renriza.cloud.projectpackager.spec.properties.DotNetProperties;
+import com.renriza.cloud.projectpackager.spec.properties.PythonProperties;
+import com.renriza.cloud.projectpackager.spec.properties.RubyProperties;
 import com.renriza.cloud.shared.JobType;
 import com.renriza.cloud.shared.bean.ScaProgressBean;
 
@@ -181,8 +187,8 @@ public class ScaExecutor {
 
 	/**
 	 * One translation per project of the package specification, in the package folder: the given
-	 * translation arguments, the project's own ones, its Java class path, then its source files.
-	 * Projects without source files are skipped.
+	 * translation arguments, the project's own ones, its Java class path, its other language paths,
+	 * then its source files. Projects without source files are skipped.
 	 */
 	private void translate(ParsedSpecification specification, String id, String projectRoot, File packageDir,
 			File translationLog, List<String> translationArgs, long deadline)
@@ -201,6 +207,7 @@ public class ScaExecutor {
 				args.addAll(project.getAdditionalTranslationArgs());
 			}
 			args.addAll(getClassPathArgs(project));
+			args.addAll(getLanguagePathArgs(project));
 			args.add("-logfile");
 			args.add(translationLog.getAbsolutePath());
 			args.addAll(project.getSourceFiles());
@@ -224,6 +231,31 @@ public class ScaExecutor {
 			}
 		}
 		return paths.isEmpty() ? Collections.emptyList() : List.of("-cp", String.join(File.pathSeparator, paths));
+	}
+
+	/**
+	 * The package paths of the Python, Ruby and .NET dependencies as their translation options, and
+	 * the Python version when set; empty without any.
+	 */
+	private static List<String> getLanguagePathArgs(Project project) {
+		List<String> args = new ArrayList<>();
+		for (DependencyContainer container : project.getLanguagePropertyList()) {
+			ScaOption option = switch (container.getType()) {
+				case PythonProperties.TYPE -> ScaTranslationOption.PYTHON_PATH;
+				case RubyProperties.TYPE -> ScaTranslationOption.RUBYGEM_PATH;
+				case DotNetProperties.TYPE -> ScaDotNetTranslatorOption.LIBDIRS;
+				default -> null;
+			};
+			if (option != null && container.getDependencies() != null && !container.getDependencies().isEmpty()) {
+				args.add(option.asLongString());
+				args.add(container.getDependencies().stream().map(Dependency::getPath).collect(Collectors.joining(File.pathSeparator)));
+			}
+			if (container instanceof PythonProperties python && StringUtils.isNotBlank(python.getPythonVersion())) {
+				args.add(ScaTranslationOption.PYTHON_VERSION.asLongString());
+				args.add(python.getPythonVersion());
+			}
+		}
+		return args;
 	}
 
 	private void clean(String id, String projectRoot, File workingDir, long deadline)
