@@ -125,6 +125,41 @@ class ClientMainTest {
     }
 
     @Test
+    void progressPrintsTheAnalyzersFiguresReadOverJmx() throws Exception {
+        System.setProperty("sca_jmx_port", String.valueOf(RemoteJobsTest.freePort()));
+        Path sca = Path.of(System.getProperty("com.renriza.InstallRoot"), "bin", "sourceanalyzer");
+        Process scan = null;
+        try {
+            assertEquals(1, run("progress"));
+            assertTrue(captured.toString().contains("Error establishing JXM connection to SCA instance"), captured.toString());
+
+            // The analyzer stand-in translates two files, then scans them in 20 s (10 s a file) with JMX on that port.
+            Files.writeString(dir.resolve("App.java"), "class App {\n}\n");
+            Files.writeString(dir.resolve("Lib.java"), "class Lib {\n}\n");
+            String root = dir.resolve("root").toString();
+            ProcessBuilder translate = new ProcessBuilder(sca.toString(), "-project-root", root, "-b", "p", "App.java", "Lib.java");
+            assertEquals(0, translate.directory(dir.toFile()).inheritIO().start().waitFor());
+            ProcessBuilder builder = new ProcessBuilder(sca.toString(), "-project-root", root, "-b", "p", "-scan", "-f", "p.fpr")
+                    .directory(dir.toFile()).inheritIO();
+            builder.environment().put("SCA_STUB_SCAN_SECONDS", "20");
+            builder.environment().put("SCA_STUB_JMX_PORT", System.getProperty("sca_jmx_port"));
+            scan = builder.start();
+            for (int i = 0; i < 120 && !captured.toString().contains("1 files processed"); i++) {
+                Thread.sleep(500);
+                run("progress");
+            }
+            String printed = captured.toString();
+            assertTrue(printed.contains("SCA JMX progress:") && printed.contains("Done: 50.00[%]")
+                    && printed.contains("Phase: Analyzing files") && printed.contains("1 files processed,  1 remaining"), printed);
+        } finally {
+            System.clearProperty("sca_jmx_port");
+            if (scan != null) {
+                scan.destroy();
+            }
+        }
+    }
+
+    @Test
     void unrecognizedArgumentAfterAnActionIsRefused() {
         assertEquals(1, run("package", "-bt", "none", "-nosuch"));
         assertTrue(captured.toString().contains("Unrecognized argument found: '-nosuch'"), captured.toString());

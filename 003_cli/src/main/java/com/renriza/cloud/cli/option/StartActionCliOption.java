@@ -54,8 +54,8 @@ public enum StartActionCliOption implements CliOption {
 	EMAIL("email", null, "Email address that gets the job status notifications", "address", true, false),
 	DISALLOW_REPLACEMENT("noreplace", "disallow-replacement", "Keep a later job from replacing this job", null,
 			false, false),
-	DIAGNOSIS("diag", "diagnosis", "Collect the client, scan, sensor and .NET build logs and the package metadata "
-			+ "into this zip file", "file", true, false),
+	DIAGNOSIS("diag", "diagnosis", "When the start fails, collect the client, scan, sensor and .NET build logs and the "
+			+ "package metadata into this zip file", "file", true, false),
 	// Results on SSC
 	UPLOAD_TO_SSC("upload", "upload-to-ssc", "Upload the results to SSC when the scan has finished; needs "
 			+ "-appversionid, or -application with -appversion", null, false, false),

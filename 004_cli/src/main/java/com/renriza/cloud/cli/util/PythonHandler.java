@@ -343,7 +343,7 @@ public class PythonHandler {
 
     private boolean checkPythonModuleExistence(String pythonExec, String module) {
         try {
-            String[] command = {pythonExec, "-c", String.format("\"import %s\"", module)};
+            String[] command = {pythonExec, "-c", String.format("import %s", module)};
             ProcessRunner runner = new ProcessRunner(command, false);
             int exitVal = runner.execute();
             return exitVal == 0;

@@ -22,8 +22,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  *                "references": ["/abs/lib/Lib.dll"], "useFrameworkAspNetTranslator": false}]}
  * </pre>
  * Only "root" is required. A relative root is resolved against the solution folder, relative
- * source files and references against the project root. Without source files the whole root is
- * packaged; without a name the root folder's name is used.
+ * source files and references against the project root. Without source files the project gets an
+ * empty source-file list; without a name it has none.
  */
 public class DotNetProjectGenerator {
     private final File solutionDir;
