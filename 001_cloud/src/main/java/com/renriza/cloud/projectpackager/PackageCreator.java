@@ -834,7 +834,7 @@ public class PackageCreator {
                 } else {
                     log.info(String.format("%s doesn't exist in %s", filePath, project.getRoot()));
                     String normalized = normalizePath(filePath);
-                    String dest = new File(MODULES_DIR, normalized).getPath();
+                    String dest = MODULES_DIR + '/' + normalized;
                     resolvedFile.add(dest);
                     fileDestinations.put(filePath, dest);
 

@@ -108,8 +108,10 @@ class WorkerRoundTripTest {
 		assertEquals(0, sca.waitFor());
 		Path fpr = tmp.resolve("mbs.fpr");
 		Result r = run("-url", ctrl.url(), "start", "-pool", pool, "-b", "mbs-1", "-pr", root.toString(), "-block", "-pi", "10", "-fpr",
-				fpr.toString(), "-scan", "-quick", "-Dcom.example.flag=on");
+				fpr.toString(), "-scan", "-quick", "-Dcom.example.flag=on", "-Dcom.renriza.sca.lim.PoolPassword=hush");
 		assertEquals(0, r.code(), r.out());
+		// An ignored property is named without its value, which may be a password.
+		assertTrue(r.out().contains("Ignoring SCA properties: -Dcom.renriza.sca.lim.PoolPassword.") && !r.out().contains("hush"), r.out());
 		assertTrue(r.out().contains("scaRuntimeArgs=-scan -quick -Dcom.example.flag=on"), r.out());
 		assertEquals("2\tApp.java\n", entry(fpr, "files.txt"));
 		assertTrue(entry(fpr, "scan.properties").contains("buildId=mbs-1"));

@@ -260,9 +260,10 @@ public class ScaArgParser {
         }
 
         // Matched tokens are removed in both branches. Accepted ones keep their full "-Dkey=value"
-        // form and their original order.
+        // form and their original order; ignored ones are reported by key alone, since a value
+        // such as a pool or proxy password must not be printed.
         if (ignoreScaProperties.contains(propKey)) {
-          ignoredJavaProperties.add(arg);
+          ignoredJavaProperties.add("-D" + propKey);
           ite.remove();
         } else {
           javaProperties.add(arg);
