@@ -183,10 +183,12 @@ public class PackageScanner {
             }
         }
         File workingDir = null;
+        boolean existingWorkingDir = false;
         if (cmdLine.hasOption(workingDirOption)) {
             workingDir = new File(cmdLine.getOptionValue(workingDirOption));
+            existingWorkingDir = workingDir.exists();
             // An existing directory is reused as it is; only a failed mkdirs ends the run.
-            if (!workingDir.exists() && !workingDir.mkdirs()) {
+            if (!existingWorkingDir && !workingDir.mkdirs()) {
                 System.err.println("Cannot create working directory to extract the project at " + workingDir.getAbsolutePath());
                 System.exit(1);
             }
@@ -204,10 +206,10 @@ public class PackageScanner {
         log.info(workingDirInfoMessage);
         System.out.println(workingDirInfoMessage);
 
-        // Without --debug the whole working directory is deleted when the JVM exits, including
-        // through System.exit and including a directory given by --working-dir. With --debug it is
-        // kept for inspection.
-        if (!cmdLine.hasOption(debugOption)) {
+        // Without --debug the working directory is deleted when the JVM exits, including through
+        // System.exit, unless --working-dir named a directory that already existed, which may hold
+        // the user's own files. With --debug it is kept for inspection.
+        if (!cmdLine.hasOption(debugOption) && !existingWorkingDir) {
             // Copy that is effectively final, so the lambda can capture it; workingDir itself is
             // assigned in more than one branch.
             File finalWorkingDir = workingDir;

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renriza.cloud.cli.command.ProgressCommand;
+import com.renriza.cloud.shared.bean.ScaProgressBean;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -157,6 +160,17 @@ class ClientMainTest {
                 scan.destroy();
             }
         }
+    }
+
+    @Test
+    void progressShowsAQuestionMarkForACountNotKnownYet() {
+        ScaProgressBean bean = new ScaProgressBean();
+        bean.setAnalysisHasStarted(true);
+        bean.setCurrentPhaseUnits("files");
+        ProgressCommand.printProgress(bean);
+        ProgressCommand.printProgressLive(bean);
+        assertTrue(captured.toString().contains("  ? files processed,  ? remaining\n")
+                && captured.toString().endsWith("  ? files processed,  ? remaining"), captured.toString());
     }
 
     @Test

@@ -59,6 +59,8 @@ class PackageScannerTest {
 		File packageZip = tmp.resolve("package.zip").toFile();
 		new PackageCreator(false).generatePayload(specification, packageZip);
 
+		// A working directory that already exists keeps the files it held.
+		Path notes = write(tmp.resolve("work/notes.txt"), "mine");
 		// PackageScanner ends with System.exit, so it runs as the install root's launcher
 		Path installRoot = Paths.get(System.getProperty("com.renriza.InstallRoot"));
 		Path fpr = tmp.resolve("out/out.fpr");
@@ -72,6 +74,7 @@ class PackageScannerTest {
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(process.waitFor(5, TimeUnit.MINUTES));
 		assertEquals(0, process.exitValue(), output);
+		assertTrue(Files.exists(notes));
 
 		Map<String, Long> files = new TreeMap<>();
 		Properties summary = new Properties();

@@ -115,6 +115,12 @@ class WorkerRoundTripTest {
 		assertTrue(r.out().contains("scaRuntimeArgs=-scan -quick -Dcom.example.flag=on"), r.out());
 		assertEquals("2\tApp.java\n", entry(fpr, "files.txt"));
 		assertTrue(entry(fpr, "scan.properties").contains("buildId=mbs-1"));
+
+		// A scan option's value is a path inside the job folder or none.
+		r = run("-url", ctrl.url(), "start", "-pool", pool, "-b", "mbs-1", "-pr", root.toString(), "-block", "-pi", "10", "-fpr",
+				tmp.resolve("faulted.fpr").toString(), "-scan", "-bin", "/opt/app");
+		assertTrue(r.out().contains("FAULTED"), r.out());
+		waitForWorker("binary-name \"/opt/app\" must be a file inside of the working directory.");
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class CompressDebugInfoCommand extends AbstractDiagnosisCommand {
 	/**
 	 * Opens the data file as a zip file system through a "jar:" URI and copies its top-level
 	 * "metadata" entry into a new temp file. A missing entry raises NoSuchFileException, which is
-	 * an IOException. The temp file is left in place after return.
+	 * an IOException. The temp file is deleted when the JVM exits.
 	 */
 	private File extractMetadata(File zip) throws IOException {
 		Path zipPath = Paths.get(zip.getAbsolutePath());
@@ -78,6 +78,7 @@ public class CompressDebugInfoCommand extends AbstractDiagnosisCommand {
 			Path src = fileSystem.getPath("metadata");
 			Path dest = Files.createTempFile("scancentral", null);
 			Files.copy(src, dest, StandardCopyOption.REPLACE_EXISTING);
+			dest.toFile().deleteOnExit();
 			return dest.toFile();
 		}
 	}

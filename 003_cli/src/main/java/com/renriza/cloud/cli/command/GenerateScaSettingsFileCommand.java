@@ -49,7 +49,7 @@ public class GenerateScaSettingsFileCommand extends AbstractClientCommand {
 						String.format("[Warning] The specified folder doesn't exist. Do you want to create the settings file in %s? [y/n]",
 								projectDir.getParentFile().getAbsolutePath()));
 				String answer = console.readLine();
-				if (answer.trim().equalsIgnoreCase("y")) {
+				if (answer != null && answer.trim().equalsIgnoreCase("y")) {
 					projectDir = projectDir.getParentFile();
 				} else {
 					System.out.println(String.format("Creating of %s skipped", "fortify-sca.settings"));
@@ -87,7 +87,7 @@ public class GenerateScaSettingsFileCommand extends AbstractClientCommand {
 					System.out.println(String.format("[Warning] The %s file already exists. Do you want to overwrite the file? [y/n]",
 							"fortify-sca.settings"));
 					String answer = console.readLine();
-					if (answer.trim().equalsIgnoreCase("y")) {
+					if (answer != null && answer.trim().equalsIgnoreCase("y")) {
 						log.debug(String.format("Overwriting existing %s", "fortify-sca.settings"));
 					} else {
 						log.debug(String.format("Creating of %s skipped", "fortify-sca.settings"));

@@ -44,8 +44,10 @@ public class HelpCommand extends AbstractCommand {
     private int maxActionNameLength = 0;
 
     public HelpCommand() {
-        try (InputStream inStream = ClassLoader.getSystemResourceAsStream(PROPERTIES_FILENAME)) {
-            properties.load(inStream);
+        try (InputStream inStream = HelpCommand.class.getClassLoader().getResourceAsStream(PROPERTIES_FILENAME)) {
+            if (inStream != null) {
+                properties.load(inStream);
+            }
         } catch (IOException e) {
             log.error("", e);
         }

@@ -65,7 +65,7 @@ public class ProgressCommand extends AbstractCommand {
         		spb.getCurrentPhaseMessage(),
         		formatTime(spb.getEstimatedTimeRemaining()));
        
-        	System.out.printf("  %d %s processed,  %d remaining\n",
+        	System.out.printf("  %s %s processed,  %s remaining\n",
         		changeNull(spb.getItemsCompletedInCurrentPhase(),"?"),
         		changeNull(spb.getCurrentPhaseUnits(),""),
         		changeNull(spb.getItemsRemainingInCurrentPhase(),"?"));
@@ -92,7 +92,7 @@ public class ProgressCommand extends AbstractCommand {
         // The item counts appear only once analysis has started and units are known. A null
         // started flag counts as not started.
         if (null != spb.getAnalysisHasStarted() && spb.getAnalysisHasStarted() && null != spb.getCurrentPhaseUnits())
-        	System.out.printf("  %d %s processed,  %d remaining",
+        	System.out.printf("  %s %s processed,  %s remaining",
         		changeNull(spb.getItemsCompletedInCurrentPhase(),"?"),
         		changeNull(spb.getCurrentPhaseUnits(),""),
         		changeNull(spb.getItemsRemainingInCurrentPhase(),"?"));

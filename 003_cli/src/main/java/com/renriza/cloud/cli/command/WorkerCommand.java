@@ -540,7 +540,7 @@ public class WorkerCommand extends AbstractClientCommand implements ShutdownList
 	}
 
 	private void sendScaLog(File logFile) {
-		File logForSending = prepareLogFileToSend(logFile);
+		File logForSending = logFile == null ? null : prepareLogFileToSend(logFile);
 		try {
 			uploadResultFile(this.currentJobToken, logForSending, FileType.LOG);
 		} catch (IOException | ControllerResponseException e) {
@@ -625,7 +625,7 @@ public class WorkerCommand extends AbstractClientCommand implements ShutdownList
 		}
 		scaArgParser.parse(ScaScanOption.values(),scanArgs);
 		for (Option option: scaArgParser.getCommandLine().getOptions()) {
-			if (option.hasArgs()) {
+			if (option.hasArg()) {
 				validateFilePaths(option.getValuesList(), option.getLongOpt());
 			}
 		}

@@ -82,9 +82,9 @@ public abstract class BuildSystemAdapter extends SpecificationBuilderAdapter {
 
     private void collectDockerFiles() throws IOException {
         File specFile = new File(getSpecFilePath());
-        // Docker files are searched under the JVM working directory, which is also recorded as the
-        // project root, not under getCurrentDir().
-        String currentDir = System.getProperty("user.dir");
+        // Docker files are searched under getCurrentDir(), which is also recorded as the project
+        // root.
+        String currentDir = getCurrentDir();
         ParsedSpecification specification = SpecificationAdapter.getUnvalidatedSpecification(specFile);
 
         try (Stream<Path> walking = Files.walk(Paths.get(currentDir))) {

@@ -136,7 +136,7 @@ public class BuildToolDetector {
             }
             String message = String.format("'%s' is not a valid value for the build tool. Specify a valid build tool name: %s",
                     buildToolName, builder);
-            throw new CommandException(String.format(message));
+            throw new CommandException(message);
         }
         return type;
     }
@@ -169,7 +169,7 @@ public class BuildToolDetector {
         return StringUtils.endsWithIgnoreCase(detectedBuildFile, ".sln") ||
                StringUtils.endsWithIgnoreCase(detectedBuildFile, ".csproj") ||
                StringUtils.endsWithIgnoreCase(detectedBuildFile, ".vbproj") ||
-               detectedBuildFile.equalsIgnoreCase("dirs.proj");
+               new File(detectedBuildFile).getName().equalsIgnoreCase("dirs.proj");
     }
 
     private String findBuildFile(BuildToolType type, String projectDir) throws CommandException {

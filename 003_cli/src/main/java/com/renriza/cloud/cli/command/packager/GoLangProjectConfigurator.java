@@ -41,6 +41,7 @@ public class GoLangProjectConfigurator extends LanguageProjectConfigurator {
 			//Download Go dependencies to local vendor folder
 			String[] commands = {"go", "mod", "vendor"};
 			ProcessRunner goModDownloadProcess = new ProcessRunner(commands);
+			goModDownloadProcess.setWorkDir(currentDir);
 			// System.getenv() is unmodifiable, so a mutable copy is handed to the process.
 			Map<String, String> env = new HashMap<>(System.getenv());
 			goModDownloadProcess.setEnvironmentVariables(env);
@@ -113,7 +114,7 @@ public class GoLangProjectConfigurator extends LanguageProjectConfigurator {
 						System.err.println("[WARNING] " + msg);
 					}
 				}
-				final boolean modGraphProcessResult = runGoProcess(new String[]{"go", "mod", "graph"}, "Go dependencies graph", "Invoke Go dependencies graph command.", outputFile);
+				final boolean modGraphProcessResult = runGoProcess(new String[]{"go", "mod", "graph"}, "Go dependencies graph", "Invoke Go dependencies graph command.", outputFile, currentDir);
 				if (modGraphProcessResult) {
 					try {
 						// A blank-line separator between the "go mod graph" output and the "go
@@ -126,7 +127,7 @@ public class GoLangProjectConfigurator extends LanguageProjectConfigurator {
 						return Collections.emptyList();
 						
 					}
-					final boolean listProcessResult = runGoProcess(new String[]{"go", "list", "-mod=readonly", "-e", "-m", "all"}, "Go list",  "Invoke Go list command.", outputFile);
+					final boolean listProcessResult = runGoProcess(new String[]{"go", "list", "-mod=readonly", "-e", "-m", "all"}, "Go list",  "Invoke Go list command.", outputFile, currentDir);
 					if (listProcessResult) {
 						log.info("Debricked dependency file creation finished successfully.");
 						return Collections.singletonList(outputFile.getAbsolutePath());
@@ -139,8 +140,9 @@ public class GoLangProjectConfigurator extends LanguageProjectConfigurator {
 		return Collections.emptyList();
 	}
 
-	private boolean runGoProcess(String[] commands, String commandDescription, String processInfoMessage, File outputFile) {
+	private boolean runGoProcess(String[] commands, String commandDescription, String processInfoMessage, File outputFile, File currentDir) {
 		final ProcessRunner goCommandProcess = new ProcessRunner(commands);
+		goCommandProcess.setWorkDir(currentDir);
 		Map<String, String> env = new HashMap<>(System.getenv());
 		goCommandProcess.setEnvironmentVariables(env);
 		boolean commandSucceseded = false;

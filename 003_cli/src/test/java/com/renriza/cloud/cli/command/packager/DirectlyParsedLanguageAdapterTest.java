@@ -42,4 +42,25 @@ class DirectlyParsedLanguageAdapterTest {
         assertTrue(written.getLanguagePropertyList().stream().anyMatch(PythonProperties.class::isInstance));
         assertTrue(Files.readString(specFile.toPath()).matches("(?s).*\"pythonVersion\"\\s*:\\s*\"3\".*"));
     }
+
+    @Test
+    void vendorsAndListsTheGoModulesOfTheProjectFolder(@TempDir Path project, @TempDir Path out) throws Exception {
+        Files.writeString(project.resolve("go.mod"), "module example.com/app\n\ngo 1.19\n\nrequire example.com/lib v0.0.0\n\nreplace example.com/lib => ./lib\n");
+        Files.writeString(project.resolve("main.go"), "package main\n\nimport \"example.com/lib\"\n\nfunc main() { lib.Run() }\n");
+        Files.createDirectories(project.resolve("lib"));
+        Files.writeString(project.resolve("lib/go.mod"), "module example.com/lib\n\ngo 1.19\n");
+        Files.writeString(project.resolve("lib/lib.go"), "package lib\n\nfunc Run() {}\n");
+        File specFile = out.resolve("spec.json").toFile();
+        DirectlyParsedLanguageAdapter adapter = new DirectlyParsedLanguageAdapter(specFile.getPath(), false, null, null, null, null, false,
+                project.toString());
+        // Any command will do as the Debricked CLI; a failing one only warns.
+        adapter.setDebrickedCliPath("true");
+        adapter.generateSpecification(List.of(), List.of(), "none");
+
+        // go mod vendor ran in the project folder, so the vendored module is packaged.
+        Project written = SpecificationAdapter.getUnvalidatedSpecification(specFile).getProjects().get(0);
+        assertTrue(written.getSourceFiles().contains(project.resolve("vendor/example.com/lib/lib.go").toString()), written.getSourceFiles().toString());
+        // go mod graph and go list describe the project's module.
+        assertTrue(Files.readString(Path.of(adapter.getDebrickedFiles().get(0))).contains("example.com/app example.com/lib@v0.0.0"));
+    }
 }

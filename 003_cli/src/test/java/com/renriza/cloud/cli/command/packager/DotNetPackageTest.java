@@ -52,6 +52,13 @@ class DotNetPackageTest {
         assertTrue(Files.readString(logs.resolve("scancentral.log")).contains(".NET plugin execution failed."));
     }
 
+    @Test
+    void aDirsProjFileGivenWithItsFolderIsADotNetBuildFile() throws Exception {
+        BuildToolDetector detector = new BuildToolDetector(null, "src/dirs.proj", ".", false);
+        detector.detect();
+        assertEquals(BuildToolDetector.BuildToolType.DOTNET, detector.getBuildType());
+    }
+
     private static void writeSolution(Path root) throws Exception {
         Files.writeString(root.resolve("Demo.sln"), """
                 Microsoft Visual Studio Solution File, Format Version 12.00

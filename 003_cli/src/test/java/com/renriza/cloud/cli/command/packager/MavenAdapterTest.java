@@ -1,6 +1,7 @@
 package com.renriza.cloud.cli.command.packager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,12 +32,17 @@ class MavenAdapterTest {
                 + "<artifactId>a</artifactId><version>1</version></dependency></dependencies>");
         source(root.resolve("a/src/main/java/a/A.java"), "package a; public class A { org.apache.commons.cli.Options o; }");
         source(root.resolve("b/src/main/java/b/B.java"), "package b; public class B { a.A a; }");
+        source(root.resolve("Dockerfile"), "FROM scratch\n");
         File specFile = out.resolve("spec.json").toFile();
 
         new MavenAdapter(specFile.getPath(), false, null, false, false, null, false, root.toString())
                 .generateSpecification(List.of(), List.of(), "mvn");
 
-        Map<String, Project> projects = SpecificationAdapter.getUnvalidatedSpecification(specFile).getProjects().stream()
+        List<Project> written = SpecificationAdapter.getUnvalidatedSpecification(specFile).getProjects();
+        // The project folder's Dockerfile makes a project rooted there.
+        assertTrue(written.stream().anyMatch(p -> root.toString().equals(p.getRoot())
+                && List.of(root.resolve("Dockerfile").toString()).equals(List.copyOf(p.getSourceFiles()))));
+        Map<String, Project> projects = written.stream().filter(p -> !root.toString().equals(p.getRoot()))
                 .collect(Collectors.toMap(Project::getName, p -> p));
         assertEquals(List.of("a", "b"), projects.keySet().stream().sorted().toList());
         for (String module : List.of("a", "b")) {
