@@ -380,11 +380,12 @@ public class WorkerCommand extends AbstractClientCommand {
 					// Unknown job type: the caller reports the job as faulted
 					return false;
 			}
-			final boolean isSuccess = process(scaPath, targetDir, targetFile, logFile, jobInfo, nstCreationCommands);
+			process(scaPath, targetDir, targetFile, logFile, jobInfo, nstCreationCommands);
 			markTargetDirForCleanup = true; // Only when process() did not throw we mark the directory for
 			// cleanup
 			System.out.println("Job processing ended");
-			return isSuccess;
+			// process() has reported COMPLETED or FAILED, so a state was submitted either way
+			return true;
 		} catch (JobCanceledException e) {
 			// Build IDs come from all created commands, whether or not they ran successfully.
 			final String scanBuildId = getScanBuildId(jobInfo, nstCreationCommands.stream()
@@ -514,7 +515,7 @@ public class WorkerCommand extends AbstractClientCommand {
 				fprFile.getAbsolutePath(), logFile.getAbsolutePath(), scanBuildIds.toArray(new String[0]));
 			// StringUtils.split splits on whitespace, so an argument containing spaces becomes
 			// several arguments.
-			scanCommand.addScaArgs(Arrays.asList(StringUtils.split(jobInfo.getJobArgs())));
+			scanCommand.addScaArgs(Arrays.asList(StringUtils.split(StringUtils.defaultString(jobInfo.getJobArgs()))));
 			try {
 				executeCommand(scaPath, scanCommand);
 				isSuccess = true;
@@ -1148,10 +1149,13 @@ public class WorkerCommand extends AbstractClientCommand {
 		cmdArgs.addAll(command.getCmdArgs());
 		// JMX options are added only for watchable commands with auth enabled and with port,
 		// access file and password file all set. They are passed to SCA's JVM as -VM: options.
+		// The port listens on localhost only, where the progress watcher connects, since the
+		// traffic is not encrypted.
 		if (command.isWatchable() && useJmxAuth && !StringUtil.isEmpty(scaJmxPort) &&
 			!StringUtil.isEmpty(scaJmxAccessFile) && !StringUtil.isEmpty(scaJmxPasswordFile)) {
 			final List<String> rmxCommands = Arrays.asList(
 				"-VM:Dcom.sun.management.jmxremote.port=" + scaJmxPort,
+				"-VM:Dcom.sun.management.jmxremote.host=localhost",
 				"-VM:Dcom.sun.management.jmxremote.ssl=false",
 				"-VM:Dcom.sun.management.jmxremote.authenticate=true",
 				"-VM:Dcom.sun.management.jmxremote.access.file=" + scaJmxAccessFile,
@@ -1181,7 +1185,7 @@ public class WorkerCommand extends AbstractClientCommand {
 			"/nh"};
 		Set<String> afterSet = new TreeSet<>();
 		try {
-			final Process process = Runtime.getRuntime().exec(tasklistCmd);
+			final Process process = new ProcessBuilder(tasklistCmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			final BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 			StringBuilder outBuffer = new StringBuilder("Java process list: \n");
@@ -1192,6 +1196,7 @@ public class WorkerCommand extends AbstractClientCommand {
 				// first field in a csv line is image name, second is PID, third is session number
 				afterSet.add(line.split(",")[1]);
 			}
+			in.close();
 			process.waitFor();
 			log.trace(outBuffer);
 		} catch (Exception ioe) {

@@ -127,10 +127,10 @@ public class MSBuildAdapter extends BuildSystemAdapter {
         new File(currentDir, solutionFileName).getParentFile();
     DotNetProjectGenerator generator = new DotNetProjectGenerator(solutionDir);
 
-    // A null listing, meaning the directory is unreadable, is an error. An empty directory applies
-    // no updates.
+    // A null listing, meaning the directory is unreadable, is an error, and so is an empty one:
+    // no project wrote an argument file.
     File[] argFiles = dirPath.toFile().listFiles();
-    if (argFiles != null) {
+    if (argFiles != null && argFiles.length > 0) {
       //sort by last modified date
       Arrays.sort(argFiles, Comparator.comparingLong(File::lastModified));
       for (File argFile : argFiles) {

@@ -363,6 +363,8 @@ public class ScaExecutor {
 
 	/**
 	 * JMX options for the analyzer's JVM, only when port, access file and password file are all set.
+	 * The port listens on localhost only, where the progress watcher connects, since the traffic is
+	 * not encrypted.
 	 */
 	private List<String> getJmxVmOptions() {
 		if (jmxSettings == null || StringUtils.isAnyEmpty(jmxSettings.getPort(), jmxSettings.getAccessFile(),
@@ -371,6 +373,7 @@ public class ScaExecutor {
 		}
 		return List.of(
 				"-VM:D" + ScaProperties.JMX_PORT + "=" + jmxSettings.getPort(),
+				"-VM:Dcom.sun.management.jmxremote.host=localhost",
 				"-VM:D" + ScaProperties.JMX_SSL_FLAG + "=false",
 				"-VM:D" + ScaProperties.JMX_AUTHENTICATE_FLAG + "=true",
 				"-VM:D" + ScaProperties.JMX_ACCESS_FILE + "=" + jmxSettings.getAccessFile(),
