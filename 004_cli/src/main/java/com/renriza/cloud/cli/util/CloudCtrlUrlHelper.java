@@ -34,9 +34,8 @@ public class CloudCtrlUrlHelper {
 	}
 
 	public static String getCloudCtrlUrl(String sscUrl, String sscToken, String sscProxyHost, String sscProxyPort, String sscProxyUser, String sscProxyPassword) throws Exception {
-		// Rejects the call only when both URL and token are blank. A single blank value still goes
-		// on to the request.
-		if (StringUtils.isBlank(sscUrl) && StringUtils.isBlank(sscToken)) {
+		// Rejects the call when the URL or the token is blank.
+		if (StringUtils.isBlank(sscUrl) || StringUtils.isBlank(sscToken)) {
 			IllegalArgumentException e = new IllegalArgumentException("Incorrect SSC URL or token provided");
 			log.debug(e.getMessage(), e); 
 			throw e;

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -104,6 +105,7 @@ public class PythonHandler {
 
     private void runPipInstall(String pythonExe, String requirements) throws ExecutionException {
         Process proc = null;
+        CompletableFuture<String> errorOutput = null;
         ProcessBuilder pb = new ProcessBuilder();
         // pip is checked first; without it the install fails with an ExecutionException instead of
         // running.
@@ -114,17 +116,20 @@ public class PythonHandler {
                 pb.command(args);
                 log.info("Execute " + StringUtil.join(pb.command(), " "));
                 proc = pb.start();
+                // The error output is read while pip runs, so that a full pipe cannot block pip.
+                InputStream errorStream = proc.getErrorStream();
+                errorOutput = CompletableFuture.supplyAsync(() -> readLinesFromStream(errorStream));
                 String output = readLinesFromStream(proc.getInputStream());
                 log.debug("Process output:" + System.lineSeparator() + output);
                 proc.waitFor();
             } catch (IOException | InterruptedException e) {
                 log.error(e);
             }
-            // Error output is read and logged only after a non-zero exit, and any such exit aborts
-            // with an ExecutionException.
+            // Error output is logged only after a non-zero exit, and any such exit aborts with an
+            // ExecutionException.
             if (proc != null && proc.exitValue() != 0) {
                 log.error("Process finished with " + proc.exitValue() + " exit value. Error output:");
-                String error = readLinesFromStream(proc.getErrorStream());
+                String error = errorOutput.join();
                 log.error(error);
                 throw new ExecutionException("Python packages installation finished with an error. See the log file for details.");
             }
@@ -229,12 +234,17 @@ public class PythonHandler {
                 args.add("--user");
                 args.add("virtualenv");
                 virtualEnvironmentInstallProcessBuilder.command(args);
+                // pip's output is discarded and its error output read while it runs, so that no full
+                // pipe can block it.
+                virtualEnvironmentInstallProcessBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
                 try {
                     Process installVirtualEnvProc = virtualEnvironmentInstallProcessBuilder.start();
+                    InputStream errorStream = installVirtualEnvProc.getErrorStream();
+                    CompletableFuture<String> errorOutput = CompletableFuture.supplyAsync(() -> readLinesFromStream(errorStream));
                     if (installVirtualEnvProc.waitFor() == 0) {
                         virtualEnvironemntPythonModule = "virtualenv";
                     } else {
-                        log.error(readLinesFromStream(installVirtualEnvProc.getErrorStream()));
+                        log.error(errorOutput.join());
                         throw new ExecutionException("Unable to create temporary virtual environment. See the log file for details");
                     }
                 } catch (InterruptedException | IOException e) {
