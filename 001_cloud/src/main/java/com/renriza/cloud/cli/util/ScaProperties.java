@@ -30,6 +30,8 @@ public class ScaProperties {
 
 	public static final String JMX_PORT = "com.sun.management.jmxremote.port";
 
+	public static final String JMX_HOST = "com.sun.management.jmxremote.host";
+
 	public static final String RULES = "com.renriza.sca.RulesFile";
 
 	public static final String FILTER = "com.renriza.sca.FilterFile";

@@ -373,7 +373,7 @@ public class ScaExecutor {
 		}
 		return List.of(
 				"-VM:D" + ScaProperties.JMX_PORT + "=" + jmxSettings.getPort(),
-				"-VM:Dcom.sun.management.jmxremote.host=localhost",
+				"-VM:D" + ScaProperties.JMX_HOST + "=localhost",
 				"-VM:D" + ScaProperties.JMX_SSL_FLAG + "=false",
 				"-VM:D" + ScaProperties.JMX_AUTHENTICATE_FLAG + "=true",
 				"-VM:D" + ScaProperties.JMX_ACCESS_FILE + "=" + jmxSettings.getAccessFile(),
