@@ -231,10 +231,10 @@ public class PackageScanner {
             System.err.println("SCA is not found: " + scaPath);
             System.exit(1);
         }
-        //need to stab shutdownListener and progressListener
-        ListenerStab stab = new ListenerStab();
+        //need to stub shutdownListener and progressListener
+        ListenerStub stub = new ListenerStub();
         String buildId = cmdLine.hasOption(buildIdOption.getLongOpt()) ? cmdLine.getOptionValue(buildIdOption.getLongOpt()): null;
-        ScaExecutor scaExecutor = new ScaExecutor(null, scaPath, stab, stab, 5000, buildId, !cmdLine.hasOption(debugOption));
+        ScaExecutor scaExecutor = new ScaExecutor(null, scaPath, stub, stub, 5000, buildId, !cmdLine.hasOption(debugOption));
         File fprFile = new File(fprPath);
         File fprFolder = fprFile.getParentFile();
         // A bare file name has no parent, and the FPR then goes to the current directory with
@@ -371,7 +371,7 @@ public class PackageScanner {
         return builder.toString();
     }
 
-    static class ListenerStab implements ShutdownListener, ScaProgressListener {
+    static class ListenerStub implements ShutdownListener, ScaProgressListener {
         @Override
         public void sendScaProgress(ScaProgressBean scaProgressBean) {
 

@@ -103,7 +103,7 @@ class PackageScannerTest {
 			new ByteArrayInputStream("version=1\n".getBytes(StandardCharsets.UTF_8)).transferTo(zip);
 			zip.closeEntry();
 		}
-		PackageScanner.ListenerStab listener = new PackageScanner.ListenerStab();
+		PackageScanner.ListenerStub listener = new PackageScanner.ListenerStub();
 		ScaExecutor executor = new ScaExecutor(null, sca.toString(), listener, listener, 5000, false);
 		File log = tmp.resolve("scan.log").toFile();
 

@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 public abstract class AbstractBlockCommand extends AbstractStatusCommand {
     /**
      * Default seconds between status checks when the poll-interval option is absent. It must stay
-     * within the 10 to 60 range that getPoolInterval enforces on user input.
+     * within the 10 to 60 range that getPollInterval enforces on user input.
      */
     protected final int DEFAULT_INTERVAL = 20;
     /**
@@ -130,7 +130,7 @@ public abstract class AbstractBlockCommand extends AbstractStatusCommand {
         // Minutes from 0 to 10080, which is seven days; 0 means no limit.
         return getOptionValueOrDefault(StatusActionCliOption.BLOCK_TIMEOUT, NO_TIMEOUT, 0, 10080);
     }
-    protected int getPoolInterval() throws CommandException {
+    protected int getPollInterval() throws CommandException {
         // Seconds between polls, from 10 to 60.
         return getOptionValueOrDefault(StatusActionCliOption.POLL_INTERVAL, DEFAULT_INTERVAL, 10, 60);
     }

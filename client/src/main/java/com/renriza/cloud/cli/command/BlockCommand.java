@@ -34,7 +34,7 @@ public class BlockCommand extends AbstractBlockCommand {
         
         System.out.println("Waiting for job completion...");
 
-        final int interval = getPoolInterval();
+        final int interval = getPollInterval();
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // Exceptions thrown inside the task reach the caller through the future as an
         // ExecutionException.

@@ -57,7 +57,7 @@ public class StatusBlockCommand
         }
 
         System.out.println("Waiting for jobs to complete...");
-        int interval = getPoolInterval();
+        int interval = getPollInterval();
         
         // Polling runs on its own thread; startExecution receives the future together with the
         // timeout.
