@@ -34,20 +34,20 @@ public class DirectlyParsedLanguageAdapter extends SpecificationBuilderAdapter {
 		props = new Properties();
 		// Properties holds only strings, so the flags are stored as "true"/"false". Optional
 		// values are set only when non-null, so configurators see a missing key rather than null.
-		props.setProperty("showOutput", String.valueOf(showOutput));
+		props.setProperty(LanguageProjectConfigurator.SHOW_OUTPUT, String.valueOf(showOutput));
 		if (pythonVirtualEnvPath != null) {
-			props.setProperty("pythonVirtualEnvPath", pythonVirtualEnvPath);
+			props.setProperty(LanguageProjectConfigurator.PYTHON_VIRTUAL_ENVPATH, pythonVirtualEnvPath);
 		}
 		if (pythonVersion != null) {
-			props.setProperty("pythonVersion", pythonVersion);
+			props.setProperty(LanguageProjectConfigurator.PYTHON_VERSION, pythonVersion);
 		}
 		if (pythonRequirementsFile != null) {
-			props.setProperty("pythonRequirementsFile", pythonRequirementsFile);
+			props.setProperty(LanguageProjectConfigurator.PYTHON_REQUIREMENTS_FILE, pythonRequirementsFile);
 		}
 		if (phpVersion != null) {
-			props.setProperty("phpVersion", phpVersion);
+			props.setProperty(LanguageProjectConfigurator.PHP_VERSION, phpVersion);
 		}
-		props.setProperty("skipBuild", String.valueOf(skipBuild));
+		props.setProperty(LanguageProjectConfigurator.SKIP_BUILD, String.valueOf(skipBuild));
 		this.configurators = new LanguageProjectConfigurator[] {
 				new JsProjectConfigurator(), new PhpProjectConfigurator(),
 				new JavaProjectConfigurator(), new RubyProjectConfigurator(),
@@ -85,11 +85,8 @@ public class DirectlyParsedLanguageAdapter extends SpecificationBuilderAdapter {
 
 		File scaArgsPropertyFile = new File(currentDir, "fortify-sca.settings");
 		if (scaArgsPropertyFile.isFile()) {
-			// This local shadows the props field for the rest of the block.
-			ScaArgsSettingsFileHandler.ScaArguments props;
 			try {
-				props = ScaArgsSettingsFileHandler.parseScaAdditionalArgumentsFromFile(scaArgsPropertyFile);
-				project.setAdditionalTranslationArgs(props.getTranslationArgs());
+				project.setAdditionalTranslationArgs(ScaArgsSettingsFileHandler.parseScaAdditionalArgumentsFromFile(scaArgsPropertyFile).getTranslationArgs());
 			} catch (IOException e) {
 				// A malformed settings file is not fatal; the project keeps whatever additional
 				// args the configurators set.
@@ -121,9 +118,9 @@ public class DirectlyParsedLanguageAdapter extends SpecificationBuilderAdapter {
 		ScaArgsUtil.updateSCAPropertyIfNotSet(null, "-Dcom.fortify.sca.EnableDOMModeling",
 				"true", translationArgs);
 
-		if (props.getProperty("phpVersion") != null) {
+		if (props.getProperty(LanguageProjectConfigurator.PHP_VERSION) != null) {
 			ScaArgsUtil.updateSCAPropertyIfNotSet("-php-version", null,
-					props.getProperty("phpVersion"), translationArgs);
+					props.getProperty(LanguageProjectConfigurator.PHP_VERSION), translationArgs);
 		}
 		
 		// This is checked against the directory contents, independent of what the configurators

@@ -77,10 +77,8 @@ public class GoLangProjectConfigurator extends LanguageProjectConfigurator {
 	@Override
 	protected void configureProject(File currentDir, Project project, List<String> translationArguments) {
 		// Only projects with Go sources get their source set replaced by the explicit file list.
-		if (FileExtensionUtil.containsSourceExtensionOf(currentDir,
-				Technology.getTechnology("go"))) {
-			final GoProperties props = new GoProperties();
-			project.addLanguageProperties(props);
+		if (FileExtensionUtil.containsSourceExtensionOf(currentDir, goTechnology)) {
+			project.addLanguageProperties(new GoProperties());
 			//Add all source files; inside the vendor folder only Go related and license files
 			List<String> sourceFiles = new ArrayList<>();
 			collectGoRelatedFiles(new File(project.getRoot()), sourceFiles);
@@ -145,7 +143,7 @@ public class GoLangProjectConfigurator extends LanguageProjectConfigurator {
 		goCommandProcess.setWorkDir(currentDir);
 		Map<String, String> env = new HashMap<>(System.getenv());
 		goCommandProcess.setEnvironmentVariables(env);
-		boolean commandSucceseded = false;
+		boolean commandSucceeded = false;
 		try {
 			log.info(processInfoMessage);
 			int result = goCommandProcess.execute();
@@ -164,13 +162,13 @@ public class GoLangProjectConfigurator extends LanguageProjectConfigurator {
 				log.info(String.format("Go %s command invoked successfully", commandDescription));
 				// CREATE|APPEND: the first command creates the file and the second adds to it.
 				Files.write(outputFile.toPath(), goCommandProcess.getStdOut().getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-				commandSucceseded = true;
+				commandSucceeded = true;
 			}
 		} catch (IOException e) {
 			log.error("Error creating file for Debricked integration", e);
 			System.err.println("[WARNING] Error creating file for Debricked integration");
 		}
-		return commandSucceseded;
+		return commandSucceeded;
 	}
 
 	/**

@@ -28,7 +28,7 @@ import org.w3c.dom.Node;
  * Runs the installed Maven to build the project and to describe its modules, then writes one Java
  * project per module. One reactor run does it all:
  * {@code mvn -B [-f <build file>] [build goals] dependency:build-classpath
- * -Dmdep.outputProperty=sc.maven.classpath -Dmdep.includeScope=<compile|test>
+ * -Dmdep.outputProperty=sc.maven.classpath -DincludeScope=<compile|test>
  * help:effective-pom -Doutput=<temp>/effective-pom.xml}. The classpath goal stores each module's
  * classpath as a model property, so the effective POMs, written after it, carry the classpath
  * beside the module's source and build folders.
