@@ -292,7 +292,7 @@ public class PackageScanner {
         }
         LoggerUtil.setLogDirProperty(logDir);
 
-        System.out.println(String.format("Log files will be stored in \"%s\" directory.", System.getProperty("log4j.dir")));
+        System.out.println(String.format("Log files will be stored in \"%s\" directory.", LoggerUtil.getLogDirProperty()));
         log = LogFactory.getLog(PackageScanner.class);
         if (log.isDebugEnabled()) {
             log.info("Debug mode enabled");

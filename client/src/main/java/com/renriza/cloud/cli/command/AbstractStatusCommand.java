@@ -91,7 +91,7 @@ public abstract class AbstractStatusCommand extends AbstractClientCommand {
         // messages.
         try {
             final HttpEntity<?> entity = new HttpEntity<Object>(getCommonHeaders());
-            final StateResponse response = (StateResponse) callController("/v4/job/{token}/status", HttpMethod.GET, entity, StateResponse.class, jobRetrieveData.getToken());
+            final StateResponse response = callController("/v4/job/{token}/status", HttpMethod.GET, entity, StateResponse.class, jobRetrieveData.getToken());
             jobRetrieveData.setState(response.getState());
             jobRetrieveData.setHasFiles(response.getHasFiles());
             jobRetrieveData.setSscUploadState(response.getSscUploadState());

@@ -5,7 +5,6 @@ import com.renriza.cloud.shared.OperatingSystem;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -54,7 +53,6 @@ public class CheckFilesCommand extends AbstractClientCommand
      */
     private static boolean containsLinuxFileName(String filename)
     {
-        Matcher match = pattern.matcher(filename);
-    	return match.find();
+    	return pattern.matcher(filename).find();
     }
 }

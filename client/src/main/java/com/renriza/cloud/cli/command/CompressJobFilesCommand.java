@@ -104,9 +104,8 @@ public class CompressJobFilesCommand extends AbstractClientCommand {
 		
 		// Each value may list several files joined by the platform path separator. For example,
 		// "a.xml:b.xml" on Linux yields two entries, while on Windows the separator is ";".
-		for(String fileEntry : (String[]) ArrayUtils.addAll(getActionOptionValues(StartActionCliOption.RULES),getRulesFromSargs())) {
-			String[] files = fileEntry.split(File.pathSeparator);
-			fileEntries.addAll(Arrays.asList(files));
+		for(String fileEntry : ArrayUtils.addAll(getActionOptionValues(StartActionCliOption.RULES),getRulesFromSargs())) {
+			fileEntries.addAll(Arrays.asList(fileEntry.split(File.pathSeparator)));
 		}
 		
 		
@@ -131,7 +130,7 @@ public class CompressJobFilesCommand extends AbstractClientCommand {
 	 * both are empty.
 	 */
 	private String[] getRulesFromSargs() {		
-		String[] rules = (String[]) ArrayUtils.addAll(getScaScanOptionValues(ScaScanOption.RULES), getScaScanPropertyValues("com.renriza.sca.RulesFile"));
+		String[] rules = ArrayUtils.addAll(getScaScanOptionValues(ScaScanOption.RULES), getScaScanPropertyValues("com.renriza.sca.RulesFile"));
 		
 		if (!ArrayUtils.isEmpty(rules)) {
 			return rules;
@@ -145,9 +144,8 @@ public class CompressJobFilesCommand extends AbstractClientCommand {
 		
 		List<String> fileEntries = new ArrayList<>();
 		
-		for(String fileEntry : (String[]) ArrayUtils.addAll(getActionOptionValues(StartActionCliOption.FILTER),getFilterFilesFromSargs())) {
-			String[] files = fileEntry.split(File.pathSeparator);
-			fileEntries.addAll(Arrays.asList(files));
+		for(String fileEntry : ArrayUtils.addAll(getActionOptionValues(StartActionCliOption.FILTER),getFilterFilesFromSargs())) {
+			fileEntries.addAll(Arrays.asList(fileEntry.split(File.pathSeparator)));
 		}
 		
 		
@@ -165,7 +163,7 @@ public class CompressJobFilesCommand extends AbstractClientCommand {
 	}
 
 	private String[] getFilterFilesFromSargs() {
-		String[] filters = (String[]) ArrayUtils.addAll(getScaScanOptionValues(ScaScanOption.FILTER), getScaScanPropertyValues("com.renriza.sca.FilterFile"));
+		String[] filters = ArrayUtils.addAll(getScaScanOptionValues(ScaScanOption.FILTER), getScaScanPropertyValues("com.renriza.sca.FilterFile"));
 		
 		if (!ArrayUtils.isEmpty(filters)) {
 			return filters;

@@ -426,8 +426,7 @@ public class GenerateProjectPackageCommand extends AbstractProjectPackageCommand
 			for (Option option : getScaTransCommandline().getOptions()) {
 				transArgs.add("-" + option.getLongOpt());
 				if (option.hasArg()) {
-					List<String> values = option.getValuesList();
-					transArgs.addAll(values);
+					transArgs.addAll(option.getValuesList());
 				}
 			}
 
