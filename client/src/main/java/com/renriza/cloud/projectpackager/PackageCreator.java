@@ -70,7 +70,7 @@ public class PackageCreator {
     /**
      * Evaluated once per JVM; it decides whether generated paths are normalized.
      */
-    private static boolean isWindows = (System.getProperty("os.name").toLowerCase().contains("win")) ? true : false;
+    private static boolean isWindows = System.getProperty("os.name").toLowerCase().contains("win");
 
 
     private Log log = LogFactory.getLog(getClass());
@@ -362,8 +362,7 @@ public class PackageCreator {
             }
 
             //SCA properties
-            List<String> props = helper.getScaProperties();
-            translationArgs.addAll(props);
+            translationArgs.addAll(helper.getScaProperties());
 
             project.setAdditionalTranslationArgs(translationArgs);
         }
@@ -833,8 +832,7 @@ public class PackageCreator {
                     resolvedFile.add(fileDestinations.get(filePath));
                 } else {
                     log.info(String.format("%s doesn't exist in %s", filePath, project.getRoot()));
-                    String normalized = normalizePath(filePath);
-                    String dest = MODULES_DIR + '/' + normalized;
+                    String dest = MODULES_DIR + '/' + normalizePath(filePath);
                     resolvedFile.add(dest);
                     fileDestinations.put(filePath, dest);
 
@@ -930,7 +928,7 @@ public class PackageCreator {
             }
 
             // Write the specification
-            ZipArchiveEntry metadata = new ZipArchiveEntry("metadata");
+            ZipArchiveEntry metadata = new ZipArchiveEntry(SpecificationAdapter.METADATA_ENTRY);
             zos.putArchiveEntry(metadata);
             SpecificationAdapter.saveSpecification(specification, zos);
             zos.closeArchiveEntry();
@@ -951,7 +949,7 @@ public class PackageCreator {
         if (!Files.exists(path)) {
             // Only the message differs: destinations under Libs are dependencies, others are
             // sources.
-            if(zipInnerPath.startsWith("Libs")){
+            if(zipInnerPath.startsWith(DEPENDENCIES_DIR)){
                 log.warn(String.format("Unable to find dependency '%s'.", file));
             } else{
                 log.warn(String.format("Unable to find source file '%s'.", file));
@@ -1000,7 +998,6 @@ public class PackageCreator {
     }
 
     private byte[] parseClassesJarFromAndroidArchive(String file) throws IOException {
-        byte[] data;
         try (ZipFile zip = new ZipFile(file)) {
 
             Enumeration<? extends ZipEntry> it = zip.entries();
@@ -1013,9 +1010,7 @@ public class PackageCreator {
 
                     ByteArrayOutputStream byteOutStream = new ByteArrayOutputStream();
                     IOUtils.copy(is, byteOutStream);
-                    data = byteOutStream.toByteArray();
-
-                    return data;
+                    return byteOutStream.toByteArray();
                 }
             }
         }
