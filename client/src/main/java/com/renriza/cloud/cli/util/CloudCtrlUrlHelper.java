@@ -59,8 +59,7 @@ public class CloudCtrlUrlHelper {
 			    JsonNode jsonNode = mapper.readValue(responseStream, JsonNode.class);
 			    // Expects {"data":{"value":...}}. If "data" is missing this throws a
 			    // NullPointerException, which the catch below logs and rethrows.
-			    String cloudCtrlUrl = jsonNode.get("data").get("value").textValue();
-			    return cloudCtrlUrl;
+			    return jsonNode.get("data").get("value").textValue();
 			}
 		} catch (UnsupportedEncodingException ex) {
 			log.debug("", ex);

@@ -129,8 +129,7 @@ public class PythonHandler {
             // ExecutionException.
             if (proc != null && proc.exitValue() != 0) {
                 log.error("Process finished with " + proc.exitValue() + " exit value. Error output:");
-                String error = errorOutput.join();
-                log.error(error);
+                log.error(errorOutput.join());
                 throw new ExecutionException("Python packages installation finished with an error. See the log file for details.");
             }
         } else {
@@ -220,8 +219,8 @@ public class PythonHandler {
         // Python 3 uses the built-in venv module; any other major version uses virtualenv. If the
         // module is missing, virtualenv is installed with pip --user and then used even for Python
         // 3.
-        String virtualEnvironemntPythonModule = pythonVersion == 3 ? "venv" : "virtualenv";
-        if (!checkPythonModuleExistence(pythonExec, virtualEnvironemntPythonModule)) {
+        String virtualEnvironmentPythonModule = pythonVersion == 3 ? "venv" : "virtualenv";
+        if (!checkPythonModuleExistence(pythonExec, virtualEnvironmentPythonModule)) {
             if (!checkPythonModuleExistence(pythonExec, "pip")) {
                 log.error("Unable to install virtualenv module because pip was not found");
                 throw new ExecutionException("Unable to create temporary virtual environment. See the log file for details");
@@ -242,7 +241,7 @@ public class PythonHandler {
                     InputStream errorStream = installVirtualEnvProc.getErrorStream();
                     CompletableFuture<String> errorOutput = CompletableFuture.supplyAsync(() -> readLinesFromStream(errorStream));
                     if (installVirtualEnvProc.waitFor() == 0) {
-                        virtualEnvironemntPythonModule = "virtualenv";
+                        virtualEnvironmentPythonModule = "virtualenv";
                     } else {
                         log.error(errorOutput.join());
                         throw new ExecutionException("Unable to create temporary virtual environment. See the log file for details");
@@ -256,7 +255,7 @@ public class PythonHandler {
 
         log.info("Creating temporary virtual environment in " + tempVirtualEnv.getAbsolutePath());
         ProcessBuilder processBuilder = new ProcessBuilder();
-        processBuilder.command(pythonExec, "-m", virtualEnvironemntPythonModule, tempVirtualEnv.getAbsolutePath());
+        processBuilder.command(pythonExec, "-m", virtualEnvironmentPythonModule, tempVirtualEnv.getAbsolutePath());
         try {
             Process proc = processBuilder.start();
             if (proc.waitFor() == 0) {
@@ -276,7 +275,7 @@ public class PythonHandler {
      * path is resolved against the user directory. A missing copy, for example after a rename,
      * counts as changed.
      */
-    private boolean isRequirementsFileChanged(File tempVirtualEnv) throws ExecutionException {
+    private boolean isRequirementsFileChanged(File tempVirtualEnvParent) throws ExecutionException {
         File currentRequirements;
         if (Paths.get(requirementsFilePath).isAbsolute()) {
             currentRequirements = new File(requirementsFilePath);
@@ -284,7 +283,7 @@ public class PythonHandler {
             currentRequirements = new File(SystemUtils.getUserDir(), requirementsFilePath);
         }
         // The copy is found by the current file name only.
-        File existingRequirements = new File(tempVirtualEnv, currentRequirements.getName());
+        File existingRequirements = new File(tempVirtualEnvParent, currentRequirements.getName());
         if (existingRequirements.exists()) {
             try {
                 // Byte content is compared, so whitespace or line-ending differences also force a
@@ -303,14 +302,14 @@ public class PythonHandler {
         }
     }
 
-    private void copyRequirementsToTempVirtualEnv(File tempVirtualEnv) throws ExecutionException {
+    private void copyRequirementsToTempVirtualEnv(File tempVirtualEnvParent) throws ExecutionException {
         File source;
         if (Paths.get(requirementsFilePath).isAbsolute()) {
             source = new File(requirementsFilePath);
         } else {
             source = new File(SystemUtils.getUserDir(), requirementsFilePath);
         }
-        File dest = new File(tempVirtualEnv, source.getName());
+        File dest = new File(tempVirtualEnvParent, source.getName());
         try {
             log.info(String.format("Copying %s into %s", source.getAbsolutePath(), dest.getParentFile().getAbsolutePath()));
             FileUtils.copyFile(source, dest);
@@ -355,8 +354,7 @@ public class PythonHandler {
         try {
             String[] command = {pythonExec, "-c", String.format("import %s", module)};
             ProcessRunner runner = new ProcessRunner(command, false);
-            int exitVal = runner.execute();
-            return exitVal == 0;
+            return runner.execute() == 0;
         } catch (IOException e) {
             log.error(e);
         }
