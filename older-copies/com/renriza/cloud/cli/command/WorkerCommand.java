@@ -1085,7 +1085,7 @@ public class WorkerCommand extends AbstractClientCommand {
 			// The shutdown check and the scanActive flag are set under one lock. The shutdown hook
 			// therefore either sees scanActive and kills the process, or this thread sees the
 			// shutdown and never starts the process.
-			if (isShutdownInProgressSpecial(isWatchable)) {
+			if (checkShutdownElseMarkScanActive(isWatchable)) {
 				return -1;
 			}
 			final int exitValue = runner.execute(); // May be either time consuming or fails
@@ -1153,7 +1153,7 @@ public class WorkerCommand extends AbstractClientCommand {
 		// traffic is not encrypted.
 		if (command.isWatchable() && useJmxAuth && !StringUtil.isEmpty(scaJmxPort) &&
 			!StringUtil.isEmpty(scaJmxAccessFile) && !StringUtil.isEmpty(scaJmxPasswordFile)) {
-			final List<String> rmxCommands = Arrays.asList(
+			final List<String> jmxVmOptions = Arrays.asList(
 				"-VM:Dcom.sun.management.jmxremote.port=" + scaJmxPort,
 				"-VM:Dcom.sun.management.jmxremote.host=localhost",
 				"-VM:Dcom.sun.management.jmxremote.ssl=false",
@@ -1161,7 +1161,7 @@ public class WorkerCommand extends AbstractClientCommand {
 				"-VM:Dcom.sun.management.jmxremote.access.file=" + scaJmxAccessFile,
 				"-VM:Dcom.sun.management.jmxremote.password.file=" + scaJmxPasswordFile
 			);
-			cmdArgs.addAll(rmxCommands);
+			cmdArgs.addAll(jmxVmOptions);
 		}
 		final int result = runProcess(cmdArgs, new File(command.getWorkingDir()), command.isWatchable());
 		return result;
@@ -1183,7 +1183,7 @@ public class WorkerCommand extends AbstractClientCommand {
 		// Filter by USERNAME helps in very busy systems
 		final String[] tasklistCmd = {"tasklist", "/FI", userfilter, "/FI", "\"imagename eq java.exe\"", "/FO", "csv",
 			"/nh"};
-		Set<String> afterSet = new TreeSet<>();
+		Set<String> javaPids = new TreeSet<>();
 		try {
 			final Process process = new ProcessBuilder(tasklistCmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			final BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -1194,7 +1194,7 @@ public class WorkerCommand extends AbstractClientCommand {
 				&& !line.contains("INFO: No tasks are running which match the specified criteria.")) {
 				outBuffer.append(line).append("\n");
 				// first field in a csv line is image name, second is PID, third is session number
-				afterSet.add(line.split(",")[1]);
+				javaPids.add(line.split(",")[1]);
 			}
 			in.close();
 			process.waitFor();
@@ -1202,7 +1202,7 @@ public class WorkerCommand extends AbstractClientCommand {
 		} catch (Exception ioe) {
 			log.debug(ioe);
 		}
-		return afterSet;
+		return javaPids;
 	}
 
 	private String getScaVersion(final String pathToSca) throws Exception {
@@ -1311,7 +1311,7 @@ public class WorkerCommand extends AbstractClientCommand {
 		return shutdownInProgress;
 	}
 
-	private synchronized boolean isShutdownInProgressSpecial(boolean watchable) {
+	private synchronized boolean checkShutdownElseMarkScanActive(boolean watchable) {
 		if (!shutdownInProgress) {
 			scanActive = watchable;
 		}

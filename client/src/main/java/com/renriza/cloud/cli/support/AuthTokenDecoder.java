@@ -12,10 +12,10 @@ public class AuthTokenDecoder extends AbstractSecretDecoder {
 	 * Any decoding failure becomes an unchecked exception. A null result is reported as
 	 * unconfigured, so callers never receive null.
 	 */
-	public String decodeAuthToken(String workerAuthToken) {
+	public String decodeAuthToken(String authToken) {
 		String decodedToken;
 		try {
-			decodedToken = decodeSecret(workerAuthToken);
+			decodedToken = decodeSecret(authToken);
 		} catch (Exception e) {
 			throw new RuntimeException("Unable to decode worker authorization token", e);
 		}
