@@ -2,6 +2,7 @@ package com.renriza.cloud.cli.command;
 
 import com.renriza.cloud.cli.exceptions.CommandException;
 import com.renriza.cloud.cli.option.StartActionCliOption;
+import com.renriza.cloud.projectpackager.spec.SpecificationAdapter;
 import com.renriza.cloud.shared.JobType;
 import com.renriza.util.FileUtil;
 
@@ -75,7 +76,7 @@ public class CompressDebugInfoCommand extends AbstractDiagnosisCommand {
 		Path zipPath = Paths.get(zip.getAbsolutePath());
 		URI zipPathUri = URI.create("jar:" + zipPath.toUri());
 		try(FileSystem fileSystem = FileSystems.newFileSystem(zipPathUri, Map.of());) {
-			Path src = fileSystem.getPath("metadata");
+			Path src = fileSystem.getPath(SpecificationAdapter.METADATA_ENTRY);
 			Path dest = Files.createTempFile("scancentral", null);
 			Files.copy(src, dest, StandardCopyOption.REPLACE_EXISTING);
 			dest.toFile().deleteOnExit();
